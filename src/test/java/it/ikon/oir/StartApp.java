@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stubserver.StubServer;
+
 /**
  * Starts the app as Android does, through its launcher activity and OirApplication, waits out the
  * splash and prints the screen that opened. Not part of the test run: mvn test -Dtest=StartApp
@@ -24,6 +26,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServer server = TestSupport.startServer();
         Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
                 .getLaunchIntentForPackage("it.ikon.oir");
         Activity splash = start(launch);
@@ -31,6 +34,7 @@ public class StartApp {
         Activity screen = start(next);
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
+        server.stop();
     }
 
     @SuppressWarnings("unchecked")

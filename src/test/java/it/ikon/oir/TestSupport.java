@@ -4,12 +4,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.lifecycle.LiveData;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.Supplier;
+
+import stubserver.StubServer;
 
 /** Runs the main looper while background work (timers, HTTP, database) finishes. */
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** Starts the server replacement where the app's setting points, with the given data. */
+    public static StubServer startServer(Path data) throws IOException {
+        StubServer server = new StubServer(StubServer.settingPort(), data);
+        server.start();
+        return server;
+    }
+
+    public static StubServer startServer() throws IOException {
+        return startServer(Paths.get("stubs/stubserver/data.json"));
+    }
+
+    /** The value that a LiveData of the app holds once it has one. */
+    public static <T> T valueOf(LiveData<T> liveData) throws InterruptedException {
+        liveData.observeForever(value -> { });
+        return waitFor(liveData::getValue);
     }
 
     /** Returns the first non-null, non-false value that the supplier gives within ten seconds. */

@@ -1,5 +1,7 @@
 package it.ikon.oir.api_service;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.gson.GsonBuilder;
 
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory;
@@ -24,6 +26,8 @@ public class ServiceLocator {
         if (service == null) {
             service = new Retrofit.Builder()
                     .baseUrl(OirApplication.getInstance().getString(R.string.server_url))
+                    // Android's own default, named so that callbacks reach the main thread on any host.
+                    .callbackExecutor(ContextCompat.getMainExecutor(OirApplication.getInstance()))
                     .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
                             .registerTypeAdapter(UnloadOperation.class, new OperationJsonAdapter())
                             .create()))

@@ -102,6 +102,8 @@ public class SyncManager {
                                     SyncManager.this.onError();
                                 }
                             });
+                } else {
+                    SyncManager.this.onError();
                 }
             }
 
