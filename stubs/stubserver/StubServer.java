@@ -137,14 +137,7 @@ public class StubServer {
                 String warehouse = parseForm(exchange.getRequestURI().getRawQuery()).get("warehouseId");
                 List<Map<String, Object>> rows = data.stock.stream()
                         .filter(s -> String.valueOf(s.warehouseId).equals(warehouse) && s.quantity > 0)
-                        .map(s -> {
-                            Map<String, Object> row = new HashMap<>();
-                            row.put("id", s.id);
-                            row.put("sku", s.sku);
-                            row.put("ean", s.ean);
-                            row.put("price", s.price);
-                            return row;
-                        })
+                        .map(s -> row(s, false))
                         .collect(Collectors.toList());
                 send(exchange, 200, gson.toJson(rows));
                 return;
@@ -157,15 +150,7 @@ public class StubServer {
                 }
                 List<Map<String, Object>> rows = data.stock.stream()
                         .filter(s -> request.StockIds.contains(s.id))
-                        .map(s -> {
-                            Map<String, Object> row = new HashMap<>();
-                            row.put("id", s.id);
-                            row.put("sku", s.sku);
-                            row.put("ean", s.ean);
-                            row.put("brandName", s.brandName);
-                            row.put("thumbnail", s.thumbnail);
-                            return row;
-                        })
+                        .map(s -> row(s, true))
                         .collect(Collectors.toList());
                 send(exchange, 200, gson.toJson(rows));
                 return;
@@ -190,6 +175,21 @@ public class StubServer {
             default:
                 send(exchange, 404, "{\"error\":\"not found\"}");
         }
+    }
+
+    /** A stock row as in-stock lists it, or with its details as in-stock-large does. */
+    private static Map<String, Object> row(Stock stock, boolean details) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("id", stock.id);
+        row.put("sku", stock.sku);
+        row.put("ean", stock.ean);
+        if (details) {
+            row.put("brandName", stock.brandName);
+            row.put("thumbnail", stock.thumbnail);
+        } else {
+            row.put("price", stock.price);
+        }
+        return row;
     }
 
     private static Map<String, String> parseForm(String form) {
