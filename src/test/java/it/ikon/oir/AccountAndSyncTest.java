@@ -113,8 +113,7 @@ public class AccountAndSyncTest {
     public void mainStartSyncsTheWarehouseStock() throws Exception {
         login();
         storage.setLastWarehouse(2);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> main.findViewById(R.id.loading).getVisibility() == View.GONE);
+        TestSupport.startMain();
 
         List<ProductDTO> products = TestSupport.valueOf(OirApplication.getDatabaseManager().getProductsLiveData());
         assertEquals(8, products.size());

@@ -84,15 +84,9 @@ public class OperationsTest {
         return product;
     }
 
-    private MainActivity syncedMain() throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> main.findViewById(R.id.loading).getVisibility() == android.view.View.GONE);
-        return main;
-    }
-
     @Test
     public void savedSelectionIsQueuedAndUnloaded() throws Exception {
-        MainActivity main = syncedMain();
+        MainActivity main = TestSupport.startMain().get();
         main.findViewById(R.id.save_button).performClick();
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -124,7 +118,7 @@ public class OperationsTest {
         storage.setOperations(new ArrayList<>(Arrays.asList(refused, running)));
         running.setStatus(OperationStatus.RUNNING);
 
-        syncedMain();
+        TestSupport.startMain();
         TestSupport.waitFor(() -> running.getStatus() == OperationStatus.COMPLETED && refused.getStatus() == OperationStatus.FAILED);
         assertEquals(OperationStatus.FAILED, new StorageData(app).getOperations().get(0).getStatus());
     }

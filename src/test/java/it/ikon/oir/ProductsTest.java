@@ -56,9 +56,8 @@ public class ProductsTest {
         AccountAndSyncTest.login();
         OirApplication.getStorageData().setLastWarehouse(1);
         selected.clear();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = TestSupport.startMain();
         main = controller.get();
-        TestSupport.waitFor(() -> main.findViewById(R.id.loading).getVisibility() == View.GONE);
     }
 
     @After

@@ -54,9 +54,8 @@ public class SettingsAndDrawerTest {
         AccountAndSyncTest.login();
         storage.setLastWarehouse(1);
         storage.setLastWarehouseName("Milano Centrale");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestSupport.startMain().get();
         drawer = main.findViewById(R.id.drawer_layout);
-        TestSupport.waitFor(() -> main.findViewById(R.id.loading).getVisibility() == View.GONE);
     }
 
     @After

@@ -3,13 +3,19 @@ package it.ikon.oir;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import androidx.lifecycle.LiveData;
+
+import it.ikon.oir.ui.main.MainActivity;
 
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.Supplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -28,6 +34,13 @@ public final class TestSupport {
 
     public static StubServer startServer() throws IOException {
         return startServer(Paths.get("stubs/stubserver/data.json"));
+    }
+
+    /** Starts MainActivity and waits until its first sync hides the loading overlay. */
+    public static ActivityController<MainActivity> startMain() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.loading).getVisibility() == View.GONE);
+        return controller;
     }
 
     /** The value that a LiveData of the app holds once it has one. */
