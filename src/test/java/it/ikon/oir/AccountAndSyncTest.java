@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -143,7 +145,7 @@ public class AccountAndSyncTest {
         SyncManager.getInstance().setOnSyncListener(new SyncManager.OnSyncListener() {
             @Override
             public void onSyncSuccess() {
-                result.set("success");
+                result.updateAndGet(earlier -> earlier == null ? "success" : earlier + " success");
             }
 
             @Override
@@ -160,6 +162,25 @@ public class AccountAndSyncTest {
         storage.setLastWarehouse(1);
         assertEquals("failed", sync());
         assertEquals(-1, storage.getLastSyncTime(-1));
+    }
+
+    @Test
+    public void emptyStockIsReportedOnceAfterTheClearing() throws Exception {
+        login();
+        storage.setLastWarehouse(3);
+        AtomicReference<String> result = startSync();
+        TestSupport.waitFor(() -> storage.getLastSyncTime(-1) != -1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("success", result.get());
+    }
+
+    @Test
+    public void unreachableServerEndsTheSyncWithAMessage() throws Exception {
+        login();
+        storage.setLastWarehouse(1);
+        server.stop();
+        TestSupport.startMain();
+        assertEquals("Sync failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,9 +66,11 @@ public class OperationsTest {
         storage.setLastWarehouse(1);
         SelectedProductsListManager.getInstance().clearSelectedProducts();
         // A new process holds no service yet; the host's part: bindService creates the real UnloadService.
-        Field held = ServiceHelper.class.getDeclaredField("unloadService");
-        held.setAccessible(true);
-        held.set(ServiceHelper.getInstance(), null);
+        for (String name : new String[]{"unloadService", "isServiceBound"}) {
+            Field held = ServiceHelper.class.getDeclaredField(name);
+            held.setAccessible(true);
+            held.set(ServiceHelper.getInstance(), name.equals("unloadService") ? null : false);
+        }
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UnloadService.class),
                 new ComponentName(app, UnloadService.class), Robolectric.setupService(UnloadService.class).onBind(null));
     }
@@ -84,17 +88,37 @@ public class OperationsTest {
         return product;
     }
 
+    private static void queue(MainActivity main, ProductDTO... products) {
+        for (ProductDTO product : products)
+            main.addProductToList(product);
+        main.findViewById(R.id.save_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The id of the operation that the result notification opens, with its parent stack. */
+    private static int openedOperation(Notification notification) {
+        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+        Intent opens = stack[stack.length - 1];
+        assertEquals(OperationDetailActivity.class.getName(), opens.getComponent().getClassName());
+        return opens.getIntExtra(OperationDetailActivity.OPERATION_ID, -1);
+    }
+
+    private List<Notification> resultNotifications(int count) throws InterruptedException {
+        return TestSupport.waitFor(() -> {
+            List<Notification> results = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()
+                    .stream().filter(n -> "CHANNEL_STATUS_UPDATE".equals(n.getChannelId())).collect(Collectors.toList());
+            return results.size() == count ? results : null;
+        });
+    }
+
     @Test
     public void savedSelectionIsQueuedAndUnloaded() throws Exception {
         MainActivity main = TestSupport.startMain().get();
         main.findViewById(R.id.save_button).performClick();
         assertNull(ShadowDialog.getLatestDialog());
 
-        main.addProductToList(product(1001, 7.5));
-        main.addProductToList(product(1002, 8));
-        main.findViewById(R.id.save_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        queue(main, product(1001, 7.5), product(1002, 8));
 
         assertEquals("Unload operation queued", ShadowToast.getTextOfLatestToast());
         assertTrue(SelectedProductsListManager.getInstance().getSelectedProducts().isEmpty());
@@ -102,13 +126,20 @@ public class OperationsTest {
         assertEquals(1, operation.getId());
         assertEquals(2, operation.getProducts().size());
         TestSupport.waitFor(() -> operation.getStatus() == OperationStatus.COMPLETED);
+        assertEquals(1, openedOperation(resultNotifications(1).get(0)));
+    }
 
-        Notification notification = TestSupport.waitFor(() -> shadowOf(app.getSystemService(NotificationManager.class))
-                .getAllNotifications().stream().filter(n -> "CHANNEL_STATUS_UPDATE".equals(n.getChannelId())).findFirst().orElse(null));
-        Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
-        Intent opens = stack[stack.length - 1];
-        assertEquals(OperationDetailActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals(1, opens.getIntExtra(OperationDetailActivity.OPERATION_ID, -1));
+    @Test
+    public void unloadAfterTheServiceWasStoppedBindsItAgain() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+        queue(main, product(1001, 7.5));
+        TestSupport.waitFor(() -> storage.getOperations().get(0).getStatus() == OperationStatus.COMPLETED);
+        ServiceHelper.getInstance().stopService(main);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        queue(main, product(1002, 8));
+        TestSupport.waitFor(() -> storage.getOperations().get(0).getStatus() == OperationStatus.COMPLETED);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -121,6 +152,24 @@ public class OperationsTest {
         TestSupport.startMain();
         TestSupport.waitFor(() -> running.getStatus() == OperationStatus.COMPLETED && refused.getStatus() == OperationStatus.FAILED);
         assertEquals(OperationStatus.FAILED, new StorageData(app).getOperations().get(0).getStatus());
+        for (Notification notification : resultNotifications(2))
+            assertEquals("Unload completed".equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE))) ? 1 : 2,
+                    openedOperation(notification));
+    }
+
+    @Test
+    public void recycledHistoryRowTakesNoColourFromItsEarlierOperation() {
+        UnloadOperation first = new UnloadOperation(1, Arrays.asList(product(1003, 9)));
+        storage.setOperations(new ArrayList<>(Arrays.asList(first, new UnloadOperation(2, Arrays.asList(product(1004, 4.5))))));
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        RecyclerView.Adapter adapter = ((RecyclerView) history.findViewById(R.id.recycler_view)).getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(history), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        first.setStatus(OperationStatus.FAILED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(history.getColor(R.color.orange),
+                ((ImageView) row.itemView.findViewById(R.id.history_status)).getImageTintList().getDefaultColor());
     }
 
     @Test

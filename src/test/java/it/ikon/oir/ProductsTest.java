@@ -25,8 +25,12 @@ import com.squareup.picasso.PicassoProvider;
 import it.ikon.oir.models.ProductDTO;
 import it.ikon.oir.ui.DetailActivity;
 import it.ikon.oir.ui.barcode.BarcodeScannerActivity;
+import it.ikon.oir.ui.history.operationDetail.OperationDetailListAdapter;
+import it.ikon.oir.ui.main.AutoCompleteProductAdapter;
 import it.ikon.oir.ui.main.MainActivity;
+import it.ikon.oir.ui.main.ProductsListAdapter;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -138,6 +142,31 @@ public class ProductsTest {
         list.getChildAt(1).performClick();
         assertEquals(View.GONE, scanner.findViewById(R.id.selectList).getVisibility());
         assertEquals("SKU-A012", selected.get(0).getSku());
+
+        scan(scanner, "8001234599001");
+        scanner.findViewById(R.id.cancel_button_select).performClick();
+        assertEquals(View.GONE, scanner.findViewById(R.id.save_button).getVisibility());
+    }
+
+    @Test
+    public void reboundRowsDropTheCodesOfTheEarlierProduct() {
+        ProductDTO coded = new ProductDTO();
+        coded.setSku("SKU-X");
+        coded.setEan("8001234599009");
+        List<ProductDTO> products = Arrays.asList(coded, new ProductDTO());
+        FrameLayout parent = new FrameLayout(main);
+        for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[]{new ProductsListAdapter(products, main), new OperationDetailListAdapter(products, main)}) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(parent, 0);
+            adapter.bindViewHolder(row, 0);
+            adapter.bindViewHolder(row, 1);
+            assertEquals("", codes(row.itemView));
+        }
+        AutoCompleteProductAdapter suggestions = new AutoCompleteProductAdapter(main, products);
+        assertEquals("", codes(suggestions.getView(1, suggestions.getView(0, null, parent), parent)));
+    }
+
+    private static String codes(View row) {
+        return ((TextView) row.findViewById(R.id.sku_text)).getText() + "" + ((TextView) row.findViewById(R.id.ean_text)).getText();
     }
 
     @Test

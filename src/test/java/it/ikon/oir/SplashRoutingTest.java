@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1: the splash waits out its timer, then routes by the stored token and warehouse. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,16 @@ public class SplashRoutingTest {
 
         OirApplication.getStorageData().setLastWarehouse(2);
         assertEquals(MainActivity.class.getName(), routeFromSplash());
+    }
+
+    @Test
+    public void returningWithinTheTimerOpensTheNextScreenOnce() throws Exception {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.pause().resume();
+        TestSupport.waitFor(() -> shadowOf(controller.get()).getNextStartedActivity());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
     }
 
     private String routeFromSplash() throws InterruptedException {

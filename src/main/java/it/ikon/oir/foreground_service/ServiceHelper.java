@@ -44,9 +44,9 @@ public class ServiceHelper {
 
     public void startService(Context context, Notification notification) {
         serviceNotification = notification;
-        // The first call binds asynchronously. Later calls reuse the held service and start it
-        // directly.
-        if (unloadService == null) {
+        // A call while unbound (the first, or one after stopService) binds asynchronously. Calls
+        // while bound reuse the held service and start it directly.
+        if (!isServiceBound) {
             context.bindService(new Intent(context, UnloadService.class), connection, Context.BIND_AUTO_CREATE);
         } else {
             isServiceBound = true;

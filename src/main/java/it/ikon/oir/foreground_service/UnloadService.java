@@ -148,7 +148,7 @@ public class UnloadService extends Service {
         stackBuilder.addNextIntentWithParentStack(resultIntent);
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        operation.getId(),
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 

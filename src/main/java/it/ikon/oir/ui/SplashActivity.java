@@ -61,8 +61,9 @@ public class SplashActivity extends BaseActivity {
 
     private void checkFinished() {
         // checkLogin runs synchronously before the timer ends, so normally only the timer's
-        // callback gets here with both flags set.
-        if (timerCompleted && loginChecked) {
+        // callback gets here with both flags set. A later timer, from a second resume, finds the
+        // screen already finishing and opens nothing.
+        if (timerCompleted && loginChecked && !isFinishing()) {
             startActivity(new Intent(this, nextActivity));
             finish();
         }

@@ -186,6 +186,7 @@ public class StorageData {
                 .remove(LAST_SYNC_TIME_KEY)
                 .remove(LAST_SYNC_ID_KEY)
                 .remove(LAST_WAREHOUSE)
+                .remove(LAST_WAREHOUSE_NAME_KEY)
                 .remove(OPERATIONS_KEY)
                 .remove(FLASH_KEY)
                 .apply();
@@ -194,6 +195,7 @@ public class StorageData {
         lastSyncTime = -1;
         lastSyncId = null;
         lastWarehouse = -1;
+        lastWarehouseName = null;
         operations = null;
     }
 }

@@ -126,10 +126,9 @@ public class SyncManager {
         List<List<Long>> idsLists = Lists.partition(ids, 300);
         List<Observable<ArrayList<ProductLargeDTO>>> observables = new ArrayList<>();
         // With nothing in stock, no detail requests are made. Products from earlier syncs are
-        // cleared at once.
+        // cleared at once, and the clearing reports the result.
         if (ids.size() == 0) {
             clearOldProducts();
-            syncListener.onSyncSuccess();
             return;
         }
 
@@ -163,7 +162,12 @@ public class SyncManager {
 
                                         @Override
                                         public void onError(Throwable throwable) {
-                                            SyncManager.this.onError();
+                                            // Only the first failed update reverts. Below zero,
+                                            // the later updates clear nothing.
+                                            if (completedCounter > 0) {
+                                                completedCounter = 0;
+                                                SyncManager.this.onError();
+                                            }
                                         }
                                     });
                         }

@@ -131,7 +131,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
 
     private void showResult(List<ProductDTO> products) {
         // In every case the save/cancel bar replaces the conclude bar. The save button is shown
-        // here and hidden again only for an empty result.
+        // here and hidden again for an empty result or a pick list, which saves by its rows.
         saveCancelLayout.setVisibility(View.VISIBLE);
         concludeLayout.setVisibility(View.GONE);
         saveButton.setVisibility(View.VISIBLE);
@@ -161,6 +161,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
             productThumbnail.setVisibility(View.VISIBLE);
             productDetailView.setVisibility(View.VISIBLE);
         } else if (products.size() > 1) {
+            saveButton.setVisibility(View.GONE);
             loadProductsList(products);
         }
     }
@@ -224,8 +225,8 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
     }
 
     /**
-     * The save button is hidden after an empty lookup, so this is reachable only after a lookup
-     * that showed it.
+     * The save button is hidden after an empty lookup or a pick list, so this is reachable only
+     * after a lookup of a single product.
      */
     private void saveButtonPressed() {
         SelectedProductsListManager.getInstance().addProduct(lastScannedProduct);

@@ -60,22 +60,25 @@ public class SelectListAdapter extends RecyclerView.Adapter<ProductViewHolder> {
                 .load(product.getThumbnail())
                 .placeholder(R.drawable.placeholder)
                 .into(imageView);
-        // Fields whose value is null are not written.
+        // Fields whose value is null are shown empty.
         if (product.getSku() != null) {
             TextView sku = holder.itemView.findViewById(R.id.sku_text);
             String skuText = context.getResources().getString(R.string.sku, product.getSku());
             sku.setText(skuText);
-        }
+        } else
+            ((TextView) holder.itemView.findViewById(R.id.sku_text)).setText("");
         if (product.getEan() != null) {
             TextView ean = holder.itemView.findViewById(R.id.ean_text);
             String eanText = context.getResources().getString(R.string.ean, product.getEan());
             ean.setText(eanText);
-        }
+        } else
+            ((TextView) holder.itemView.findViewById(R.id.ean_text)).setText("");
         if (product.getBrandName() != null) {
             TextView sku = holder.itemView.findViewById(R.id.product_price);
             String brandText = context.getResources().getString(R.string.brand_text, product.getBrandName());
             sku.setText(brandText);
-        }
+        } else
+            ((TextView) holder.itemView.findViewById(R.id.product_price)).setText("");
     }
 
     @Override

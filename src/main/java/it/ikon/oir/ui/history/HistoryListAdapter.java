@@ -62,9 +62,9 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryViewHolder> 
             onItemActionListener.onOperationClickListener(operation);
         });
 
-        // The status callback may arrive off the main thread, so the tint update is posted to the
-        // UI thread.
-        operation.setStatusChangedListener(() -> context.runOnUiThread(() -> updateStatusColor(operation, holder)));
+        // The status callback may arrive off the main thread, so the update is posted to the UI
+        // thread. It rebinds the operation's row, wherever a recycled holder now shows it.
+        operation.setStatusChangedListener(() -> context.runOnUiThread(() -> notifyItemChanged(operations.indexOf(operation))));
     }
 
     private void updateStatusColor(UnloadOperation operation, HistoryViewHolder holder) {

@@ -68,9 +68,13 @@ public class AutoCompleteProductAdapter extends ArrayAdapter<ProductDTO> {
 
             if (product.getSku() != null)
                 sku.setText(convertView.getContext().getString(R.string.sku, product.getSku()));
+            else
+                sku.setText("");
 
             if(product.getEan() != null)
                 ean.setText(convertView.getContext().getString(R.string.ean, product.getEan()));
+            else
+                ean.setText("");
 
         }
 

@@ -123,8 +123,8 @@ public class MainActivity extends BaseActivity {
 
     //region private methods
     private void sync(boolean force) {
-        // The overlay stays up until the product count is observed after a successful sync, or
-        // until the user cancels.
+        // The overlay stays up until the product count is observed after a successful sync, the
+        // sync fails, or the user cancels.
         showLoading();
 
         // The singleton holds only the latest listener, so each call replaces the previous one.
@@ -164,9 +164,10 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onSyncFailed() {
-                // Retries immediately with the same force flag. The overlay stays visible until a
-                // success or the cancel button.
-                sync(force);
+                // The overlay is hidden and the failure shown. The next start of the screen syncs
+                // again, as no sync time was stored.
+                hideLoading();
+                Toast.makeText(MainActivity.this, R.string.sync_failed, Toast.LENGTH_SHORT).show();
             }
         }).sync(force);
 

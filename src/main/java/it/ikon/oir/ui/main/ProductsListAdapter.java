@@ -61,14 +61,16 @@ public class ProductsListAdapter extends RecyclerView.Adapter<ProductViewHolder>
         if (product.getSku() != null) {
             TextView sku = holder.itemView.findViewById(R.id.sku_text);
             sku.setText(context.getResources().getString(R.string.sku, product.getSku()));
-        }
+        } else
+            ((TextView) holder.itemView.findViewById(R.id.sku_text)).setText("");
 
         if (product.getEan() != null) {
             TextView ean = holder.itemView.findViewById(R.id.ean_text);
 
             ean.setText(context.getResources().getString(
                     R.string.ean, product.getEan()));
-        }
+        } else
+            ((TextView) holder.itemView.findViewById(R.id.ean_text)).setText("");
 
         TextView price = holder.itemView.findViewById(R.id.product_price);
         price.setText(context.getResources().getString(R.string.price_text, product.getPrice()));

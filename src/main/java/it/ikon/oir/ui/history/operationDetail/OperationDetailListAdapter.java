@@ -68,12 +68,14 @@ public class OperationDetailListAdapter extends RecyclerView.Adapter<ProductView
 
             ean.setText(context.getResources().getString(
                     R.string.ean, product.getEan()));
-        }
+        } else
+            ((TextView) holder.itemView.findViewById(R.id.ean_text)).setText("");
 
         if (product.getSku() != null) {
             TextView sku = holder.itemView.findViewById(R.id.sku_text);
             sku.setText(context.getResources().getString(R.string.sku, product.getSku()));
-        }
+        } else
+            ((TextView) holder.itemView.findViewById(R.id.sku_text)).setText("");
 
         TextView price = holder.itemView.findViewById(R.id.product_price);
         price.setText(context.getResources().getString(R.string.price_text, product.getPrice()));
