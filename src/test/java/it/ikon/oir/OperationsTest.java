@@ -66,11 +66,12 @@ public class OperationsTest {
         storage.setLastWarehouse(1);
         SelectedProductsListManager.getInstance().clearSelectedProducts();
         // A new process holds no service yet; the host's part: bindService creates the real UnloadService.
-        for (String name : new String[]{"unloadService", "isServiceBound"}) {
-            Field held = ServiceHelper.class.getDeclaredField(name);
-            held.setAccessible(true);
-            held.set(ServiceHelper.getInstance(), name.equals("unloadService") ? null : false);
-        }
+        Field held = ServiceHelper.class.getDeclaredField("unloadService");
+        held.setAccessible(true);
+        held.set(ServiceHelper.getInstance(), null);
+        Field bound = ServiceHelper.class.getDeclaredField("isServiceBound");
+        bound.setAccessible(true);
+        bound.setBoolean(ServiceHelper.getInstance(), false);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UnloadService.class),
                 new ComponentName(app, UnloadService.class), Robolectric.setupService(UnloadService.class).onBind(null));
     }

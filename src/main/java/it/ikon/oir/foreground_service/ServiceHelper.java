@@ -49,7 +49,6 @@ public class ServiceHelper {
         if (!isServiceBound) {
             context.bindService(new Intent(context, UnloadService.class), connection, Context.BIND_AUTO_CREATE);
         } else {
-            isServiceBound = true;
             unloadService.serviceStart(serviceNotification);
         }
     }
