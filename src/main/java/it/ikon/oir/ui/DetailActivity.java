@@ -38,7 +38,7 @@ public class DetailActivity extends BaseActivity {
 
         // The position must still be valid in the list. The product is held by reference, so
         // saving changes the list entry itself.
-        final ProductDTO product = (ProductDTO) SelectedProductsListManager.getInstance().getSelectedProducts().get(position);
+        final ProductDTO product = SelectedProductsListManager.getInstance().getSelectedProducts().get(position);
         ImageView productImage = findViewById(R.id.product_image);
 
         Picasso.get().load(product.getThumbnail())

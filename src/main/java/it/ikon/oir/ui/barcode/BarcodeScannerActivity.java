@@ -65,7 +65,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
 
         bindSubViews();
 
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup contentFrame = findViewById(R.id.content_frame);
         mScannerView = new ZXingScannerView(this);
         mScannerView.setLaserEnabled(false);
         mScannerView.setBorderColor(Color.TRANSPARENT);
@@ -79,18 +79,18 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
     }
 
     private void bindSubViews() {
-        productNameTV = (TextView) findViewById(R.id.product_name);
-        productCodeTV = (TextView) findViewById(R.id.product_code);
-        productThumbnail = (ImageView) findViewById(R.id.thumbnail);
-        readingCheck = (ImageView) findViewById(R.id.image_check);
-        cancelButton = (Button) findViewById(R.id.cancel_button);
-        cancelSelectButton = (Button) findViewById(R.id.cancel_button_select);
-        saveButton = (Button) findViewById(R.id.save_button);
-        concludeButton = (Button) findViewById(R.id.conclude_button);
-        productDetailView = (LinearLayout) findViewById(R.id.product_description);
-        concludeLayout = (LinearLayout) findViewById(R.id.conclude_layout);
-        selectListLayout = (LinearLayout) findViewById(R.id.selectList);
-        saveCancelLayout = (LinearLayout) findViewById(R.id.save_cancel_layout);
+        productNameTV = findViewById(R.id.product_name);
+        productCodeTV = findViewById(R.id.product_code);
+        productThumbnail = findViewById(R.id.thumbnail);
+        readingCheck = findViewById(R.id.image_check);
+        cancelButton = findViewById(R.id.cancel_button);
+        cancelSelectButton = findViewById(R.id.cancel_button_select);
+        saveButton = findViewById(R.id.save_button);
+        concludeButton = findViewById(R.id.conclude_button);
+        productDetailView = findViewById(R.id.product_description);
+        concludeLayout = findViewById(R.id.conclude_layout);
+        selectListLayout = findViewById(R.id.selectList);
+        saveCancelLayout = findViewById(R.id.save_cancel_layout);
 
         concludeButton.setOnClickListener(view -> concludeButtonPressed());
         cancelButton.setOnClickListener(view -> cancelButtonPressed());
@@ -170,7 +170,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
      * Builds a new adapter and layout manager on every multi-match result.
      */
     private void loadProductsList(List<ProductDTO> products) {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         listAdapter = new SelectListAdapter(products, this);
         listAdapter.setOnItemActionListener(new OnItemActionListener() {

@@ -23,13 +23,13 @@ public class HistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        ImageView backButton = (ImageView) findViewById(R.id.topbar_button);
+        ImageView backButton = findViewById(R.id.topbar_button);
         backButton.setImageResource(R.drawable.icon_back);
         backButton.setOnClickListener(view -> {
             finish();
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The operations list is read once, in onCreate.
         listAdapter = new HistoryListAdapter(OirApplication.getStorageData().getOperations(), this);

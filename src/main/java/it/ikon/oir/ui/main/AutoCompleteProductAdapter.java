@@ -59,7 +59,7 @@ public class AutoCompleteProductAdapter extends ArrayAdapter<ProductDTO> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.autocomplete_cell_layout, parent, false);
         }
 
-        TextView sku = (TextView) convertView.findViewById(R.id.sku_text);
+        TextView sku = convertView.findViewById(R.id.sku_text);
         TextView ean = convertView.findViewById(R.id.ean_text);
 
         ProductDTO product = getItem(position);
