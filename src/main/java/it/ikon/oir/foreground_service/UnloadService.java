@@ -143,7 +143,7 @@ public class UnloadService extends Service {
         String message = getString(operation.getStatus() == UnloadOperation.OperationStatus.COMPLETED ? R.string.operation_completed_text : R.string.operation_failed_text);
 
         Intent resultIntent = new Intent(this, OperationDetailActivity.class);
-        resultIntent.putExtra("OPERATION_INDEX_KEY", operation.getId());
+        resultIntent.putExtra(OperationDetailActivity.OPERATION_ID, operation.getId());
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(resultIntent);
         PendingIntent resultPendingIntent =

@@ -39,9 +39,8 @@ public class HistoryActivity extends BaseActivity {
         // tapped.
         listAdapter.setOnItemActionListener(operation -> {
             Intent detailIntent = new Intent(this, OperationDetailActivity.class);
-            // The extra carries the operation id, not a list position. The detail screen must read
-            // this same key.
-            detailIntent.putExtra("OPERATION_INDEX_KEY", operation.getId());
+            // The extra carries the operation id, not a list position.
+            detailIntent.putExtra(OperationDetailActivity.OPERATION_ID, operation.getId());
             startActivity(detailIntent);
         });
     }

@@ -66,11 +66,11 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Registered as a field so registration happens before the activity starts, as the Activity
-     * Result API requires. Only result code 11 from the settings screen forces a sync.
+     * Result API requires. Only the settings screen's sync result code forces a sync.
      */
     ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                if (result.getResultCode() == 11) {
+                if (result.getResultCode() == SettingsActivity.SYNC_REQUESTED_RESULT) {
                     sync(true);
                 }
 
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity {
                 // WARNING: This intent passes to the next activity only the product position in the list, not the object
                 Intent intent = new Intent(MainActivity.this, DetailActivity.class);
                 // indexOf gives the first equal entry, or -1 if the product is no longer selected.
-                intent.putExtra("EXTRA_PRODUCT_POSITION_KEY",
+                intent.putExtra(DetailActivity.EXTRA_PRODUCT_POSITION_KEY,
                         SelectedProductsListManager.getInstance().getSelectedProducts().indexOf(product));
                 startActivity(intent);
             }
