@@ -9,5 +9,5 @@ public interface OnItemActionListener {
 
     void onItemPressed(ProductDTO dto);
 
-    void onItemSwiped(ProductDTO dto, int direction);
+    void onItemSwiped(ProductDTO dto, int position);
 }

@@ -74,9 +74,9 @@ public class SelectListAdapter extends RecyclerView.Adapter<ProductViewHolder> {
         } else
             ((TextView) holder.itemView.findViewById(R.id.ean_text)).setText("");
         if (product.getBrandName() != null) {
-            TextView sku = holder.itemView.findViewById(R.id.product_price);
+            TextView brand = holder.itemView.findViewById(R.id.product_price);
             String brandText = context.getResources().getString(R.string.brand_text, product.getBrandName());
-            sku.setText(brandText);
+            brand.setText(brandText);
         } else
             ((TextView) holder.itemView.findViewById(R.id.product_price)).setText("");
     }

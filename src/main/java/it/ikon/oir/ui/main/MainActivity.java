@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onItemSwiped(ProductDTO product, int removedProduct) {
+            public void onItemSwiped(ProductDTO product, int position) {
                 // Removal and refresh are posted to the UI thread because the swipe callback comes
                 // from the swipe layout.
                 runOnUiThread(() -> {
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onItemSwiped(ProductDTO product, int removedProduct) {}
+                public void onItemSwiped(ProductDTO product, int position) {}
             });
 
             autocompleteAdapter.getFilter().filter(autoCompleteTextView.getText().toString());
