@@ -157,7 +157,6 @@ public class StorageData {
         if (operations == null) {
             String json = this.sharedPref.getString(OPERATIONS_KEY, null);
             if (json != null) {
-                operations = new ArrayList<>();
                 operations = gson.fromJson(json, new TypeToken<ArrayList<UnloadOperation>>() {
                 }.getType());
             }
