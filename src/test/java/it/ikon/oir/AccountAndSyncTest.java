@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J2 log in, J3 choose a warehouse, J4 sync the products, against the server replacement. */
+/** Log in, choose a warehouse and sync the products, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndSyncTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J8 queue an unload through the foreground service, J9 see the history. */
+/** Queue an unload through the foreground service and see the history. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationsTest {
 

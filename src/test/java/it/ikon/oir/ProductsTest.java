@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** J5 find, J6 scan and J7 edit products, from MainActivity after a sync of warehouse 1. */
+/** Find, scan and edit products, from MainActivity after a sync of warehouse 1. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductsTest {
 

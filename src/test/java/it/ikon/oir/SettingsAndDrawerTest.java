@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** J10 settings and J11 drawer and logout, from a synced MainActivity. */
+/** Settings, the drawer and logout, from a synced MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndDrawerTest {
 

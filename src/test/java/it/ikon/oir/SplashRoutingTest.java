@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the splash waits out its timer, then routes by the stored token and warehouse. */
+/** The splash waits out its timer, then routes by the stored token and warehouse. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashRoutingTest {
 
