@@ -183,7 +183,6 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
                 saveCancelLayout.setVisibility(View.GONE);
                 concludeLayout.setVisibility(View.VISIBLE);
                 productDetailView.setVisibility(View.GONE);
-                productDetailView.setVisibility(View.GONE);
                 startScan();
             }
 
@@ -211,7 +210,6 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
     private void cancelButtonPressed() {
         saveCancelLayout.setVisibility(View.GONE);
         concludeLayout.setVisibility(View.VISIBLE);
-        productDetailView.setVisibility(View.GONE);
         productDetailView.setVisibility(View.GONE);
         startScan();
     }
