@@ -2,7 +2,7 @@
  * Stand-in for the app's back end, which can't be had here: a small working server written from
  * the calls of it.ikon.oir.api_service.ApiService. It reads its users, warehouses and stock rows
  * from stubs/stubserver/data.json (or the file it is given), hands out tokens at login, and keeps
- * the stock quantities and the recorded unloads in memory.
+ * the stock quantities in memory.
  * Alone: mvn -q compile exec:java -Dexec.mainClass=stubserver.StubServer
  */
 package stubserver;
@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -71,7 +70,6 @@ public class StubServer {
     private final Gson gson = new Gson();
     private final Data data;
     private final Set<String> tokens = new HashSet<>();
-    private final List<String> unloads = new ArrayList<>();
     private final HttpServer server;
 
     public StubServer(int port, Path dataFile) throws IOException {
@@ -167,7 +165,6 @@ public class StubServer {
                     send(exchange, 409, "{\"error\":\"not enough stock\"}");
                 } else {
                     stock.quantity -= quantity;
-                    unloads.add(stock.id + " x" + quantity + " at " + form.get("price") + " " + form.get("note"));
                     send(exchange, 200, "{\"stockId\":" + stock.id + ",\"quantity\":" + stock.quantity + "}");
                 }
                 return;
